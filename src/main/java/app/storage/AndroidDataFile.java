@@ -1,0 +1,385 @@
+package app.storage;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.util.Log;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.dalsatra.plugin.DirBrowser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps one path under Android/data. Above API 29 it goes through a storage-access document URI,
+ * otherwise through java.io.File; every method repeats that check, so only the matching one of
+ * documentFile or file is set.
+ */
+public class AndroidDataFile {
+    private ContentResolver resolver;
+    private Context context;
+    private File file;
+    private DocumentFile documentFile;
+    private String fullPath;
+
+    /**
+     * Tree URI for primary:Android/data, then the document id prefix; any appended path needs "/"
+     * written as %2F.
+     */
+    private final String uriPrefix = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata%2F";
+
+    public static AccessCallback callback;
+
+    /**
+     * s may be absolute or relative. On API 29 and below a case-insensitive external-storage
+     * Android/data prefix is cut off, e.g. ".../Android/data/pkg/a.bin" becomes "pkg/a.bin", then
+     * rebuilt under lowercase "android/data".
+     */
+    public AndroidDataFile(String s, Context context) {
+        this.context = context;
+        this.resolver = context.getContentResolver();
+        // Above API 29 Android/data is reached through the storage access framework
+        if (Build.VERSION.SDK_INT > 29) {
+            fullPath = toContentUri(s);
+            documentFile = getDocumentFile(fullPath);
+        } else {
+            String s2 = Environment.getExternalStorageDirectory() + "/android/data/";
+
+            String relativePath = s;
+
+            if (s.toLowerCase().contains(s2.toLowerCase()))
+                relativePath = s.substring(s.toLowerCase().indexOf(s2.toLowerCase()) + s2.length());
+
+            fullPath = Environment.getExternalStorageDirectory() + "/android/data/" + relativePath;
+            file = new File(fullPath);
+        }
+    }
+
+    /**
+     * The callback is kept statically even when answered at once. It gets true immediately on API
+     * 29 and below or when the Android/data document exists; otherwise, and on any exception,
+     * DirBrowser is started and nothing is reported from here.
+     */
+    public static void requestAccess(Context context, AccessCallback callback) {
+        AndroidDataFile.callback = callback;
+        if (Build.VERSION.SDK_INT > 29) {
+            try {
+                Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata%2F");
+                if (DocumentFile.fromSingleUri(context, uri).exists())
+                    callback.onAccessResult(true);
+                else
+                    context.startActivity(new Intent(context, DirBrowser.class));
+            } catch (Exception e) {
+                context.startActivity(new Intent(context, DirBrowser.class));
+            }
+
+        } else {
+            callback.onAccessResult(true);
+        }
+    }
+
+    /**
+     * path is relative to Android/data. Returns an empty array on API 29 and below and on any
+     * failure, so an empty folder and an error look the same.
+     */
+    private DocumentEntry[] queryChildren(String path) {
+        if (Build.VERSION.SDK_INT > 29) {
+            try {
+                Uri uri = Uri.parse(toContentUri(path));
+                // Child queries need the document id "primary:Android/data/<path>", not the
+                // encoded URI form.
+                path = "Android/data/" + path;
+                Uri uri1 = DocumentsContract.buildChildDocumentsUriUsingTree(
+                    uri, "primary:" + path);
+                String aString[] = {
+                    "_display_name", "mime_type"
+                };
+                Cursor cursor = resolver.query(uri1, aString, null, null, null);
+                java.util.ArrayList arraylist = new ArrayList();
+
+                while (cursor.moveToNext()) {
+                    String s1 = cursor.getString(0);
+                    String s2 = cursor.getString(1);
+                    arraylist.add(new DocumentEntry(s1, s2));
+                }
+                return (DocumentEntry[]) arraylist.toArray(new DocumentEntry[arraylist.size()]);
+            } catch (Exception e) {
+                Log.e("ERROR ","QueryDocumentsName");
+                e.printStackTrace();
+                return new DocumentEntry[0];
+            }
+        } else {
+            return new DocumentEntry[0];
+        }
+    }
+
+
+    /**
+     * Reverses toContentUri: strips uriPrefix and decodes only %2F, e.g. prefix + "pkg%2Fa.bin"
+     * gives "pkg/a.bin".
+     */
+    private String toRelativePath(String s) {
+        return ((s.replace(uriPrefix, "")).replace("%2F", "/"));
+    }
+    private DocumentFile getDocumentFile(String path) {
+        return DocumentFile.fromSingleUri(
+            context, Uri.parse(fullPath));
+    }
+
+    /**
+     * Collapses "//", drops one leading and one trailing slash, then encodes the rest, e.g.
+     * "/pkg/files/" gives prefix + "pkg%2Ffiles".
+     */
+    private String toContentUri(String s) {
+        String s2 = s.replace("//", "/");
+        if (s2.indexOf("/") == 0)
+            s2 = s2.substring(1);
+        if (s2.lastIndexOf("/") == s2.length() - 1)
+            s2 = s2.substring(0, s2.lastIndexOf("/"));
+        s2 = s2.replace("/", "%2F");
+        s2 = uriPrefix + s2;
+        return s2;
+    }
+
+    /**
+     * True when the target already exists or was created. On API 29 and below the result of
+     * createNewFile is passed through.
+     */
+    public boolean createFile() {
+        if (Build.VERSION.SDK_INT > 29) {
+            if (exists2())
+                return true;
+            try {
+                // The parent comes back relative, so it is re-encoded; the new document gets MIME
+                // type "asset/bundle".
+                DocumentsContract.createDocument(resolver, Uri.parse(toContentUri(getParentPath())), "asset/bundle", getName2());
+                return true;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+        } else {
+            if (exists2())
+                return true;
+            try {
+                return file.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Checks the object resolved in the constructor; the path is not resolved again.
+     */
+    public boolean exists2() {
+        boolean flag = false;
+        if (Build.VERSION.SDK_INT > 29)
+            flag = documentFile.exists();
+        else
+            flag = file.exists();
+        return flag;
+    }
+
+    /**
+     * Returns null when the target cannot be opened.
+     */
+    public FileInputStream openInputStream() {
+        if (Build.VERSION.SDK_INT > 29)
+            try {
+                return (FileInputStream) resolver.openInputStream(Uri.parse(fullPath));
+            } catch (FileNotFoundException e) {
+                Log.e("ERROR", "getFileInputStream");
+                e.printStackTrace();
+                return null;
+            }
+        else
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return null;
+            }
+    }
+
+    /**
+     * Above API 29 a missing document is created first; FileOutputStream creates and truncates the
+     * file itself. Null on failure.
+     */
+    public FileOutputStream openOutputStream() {
+        if (Build.VERSION.SDK_INT > 29) {
+            if (!exists2())
+                createFile();
+            try {
+                return (FileOutputStream) resolver.openOutputStream(Uri.parse(fullPath));
+            } catch (FileNotFoundException e) {
+                Log.e("PATH ERROR", fullPath);
+                Log.e("ERROR", "getFileOutputStream");
+                e.printStackTrace();
+                return null;
+            }
+        } else {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+    }
+
+    public String getName2() {
+        if (Build.VERSION.SDK_INT > 29)
+            return (new File(toRelativePath(fullPath))).getName();
+        else
+            return file.getName();
+    }
+
+    /**
+     * Relative to Android/data above API 29, absolute otherwise.
+     */
+    public String getParentPath() {
+        if (Build.VERSION.SDK_INT > 29)
+            return (new File(toRelativePath(fullPath))).getParentFile().getPath();
+        else
+            return file.getParentFile().getPath();
+    }
+
+    /**
+     * Relative to Android/data above API 29, the rebuilt absolute path otherwise.
+     */
+    public String getPath2() {
+        if (Build.VERSION.SDK_INT > 29)
+            return toRelativePath(fullPath);
+        else
+            return fullPath;
+    }
+
+    /**
+     * False for a missing target and for a directory.
+     */
+    public boolean isFile() {
+        boolean flag = false;
+        if (Build.VERSION.SDK_INT > 29) {
+            if (!documentFile.exists())
+                return flag;
+            if (!documentFile.isFile())
+                return flag;
+            flag = true;
+        } else {
+            if (!file.exists())
+                return flag;
+            if (!file.isFile())
+                return flag;
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Above API 29 a missing document gives -1; File.length gives 0 for a missing file.
+     */
+    public long getLength() {
+        if (Build.VERSION.SDK_INT > 29) {
+            if (!documentFile.exists())
+                return -1L;
+            else
+                return documentFile.length();
+        } else {
+            return file.length();
+        }
+    }
+
+    /**
+     * Case-insensitive substring match on direct children; an empty keyword matches all. Above API
+     * 29 results are "path/name" relative paths and folders stay unless removeDir; otherwise paths
+     * are absolute and folders are always dropped.
+     */
+    public List<String> findFiles(String keyword, boolean removeDir) {
+        java.util.ArrayList arraylist = new ArrayList();
+        if (Build.VERSION.SDK_INT > 29) {
+            String path = toRelativePath(fullPath);
+            DocumentEntry docEntries[] = queryChildren(path);
+            int i = docEntries.length;
+            int j = 0;
+            do {
+                if (j >= i)
+                    break;
+                DocumentEntry doc = docEntries[j];
+                // Storage-access directories carry this MIME type instead of a file flag.
+                boolean isDir = doc.mimeType.equals("vnd.android.document/directory");
+
+                if ((!removeDir || !isDir) && doc.name.toLowerCase().contains(keyword.toLowerCase())) {
+                    arraylist.add(path + "/" + doc.name);
+                }
+                j++;
+            } while (true);
+        } else {
+            File afile[] = file.listFiles();
+            int k = afile.length;
+            int docName = 0;
+            do {
+                if (docName >= k)
+                    break;
+                File parentFile = afile[docName];
+                if (!parentFile.isDirectory() && parentFile.getName().toLowerCase().contains(keyword.toLowerCase())) {
+                    arraylist.add(parentFile.getPath());
+                }
+                docName++;
+            } while (true);
+        }
+        return arraylist;
+    }
+
+    /**
+     * The buffer size comes from getLength. Null on I/O failure.
+     */
+    public byte[] readBytes() {
+        byte abyte0[] = new byte[(int) getLength()];
+        try {
+            FileInputStream input = openInputStream();
+            input.read(abyte0);
+            input.close();
+            return abyte0;
+        } catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return null;
+
+    }
+
+    /**
+     * False on I/O failure.
+     */
+    public boolean writeBytes(byte abyte0[]) {
+        try {
+            FileOutputStream fileoutputstream = openOutputStream();
+            fileoutputstream.write(abyte0);
+            fileoutputstream.close();
+            return true;
+        } catch (FileNotFoundException ex) {
+            Log.e("ERROR", "writeFileBytes");
+            ex.printStackTrace();
+        } catch (IOException ex) {
+            Log.e("ERROR", "writeFileBytes");
+            ex.printStackTrace();
+        }
+        return false;
+    }
+
+}
