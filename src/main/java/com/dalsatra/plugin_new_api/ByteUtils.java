@@ -621,7 +621,7 @@ public static int countPadBytes(int start, int end){
                         else
                         {
                             LogStub.log("change by 02", "test change");
-                            int newLength = secondPart.length - paddedBytesLength - n;
+                            int newLength = secondPart.length - paddedBytesLength + n;
                             byte[] newSecondPart = new byte[newLength];
                             System.arraycopy(secondPart, paddedBytesLength - n, newSecondPart, 0, newLength);
                             secondPart = newSecondPart;
