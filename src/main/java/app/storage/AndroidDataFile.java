@@ -114,6 +114,7 @@ public class AndroidDataFile {
                     String s2 = cursor.getString(1);
                     arraylist.add(new DocumentEntry(s1, s2));
                 }
+                cursor.close();
                 return (DocumentEntry[]) arraylist.toArray(new DocumentEntry[arraylist.size()]);
             } catch (Exception e) {
                 Log.e("ERROR ","QueryDocumentsName");
@@ -216,15 +217,16 @@ public class AndroidDataFile {
     }
 
     /**
-     * Above API 29 a missing document is created first; FileOutputStream creates and truncates the
-     * file itself. Null on failure.
+     * Above API 29 a missing document is created first and opened in "rwt" mode, as a plain "w"
+     * may not truncate there; FileOutputStream creates and truncates the file itself. Null on
+     * failure.
      */
     public FileOutputStream openOutputStream() {
         if (Build.VERSION.SDK_INT > 29) {
             if (!exists2())
                 createFile();
             try {
-                return (FileOutputStream) resolver.openOutputStream(Uri.parse(fullPath));
+                return (FileOutputStream) resolver.openOutputStream(Uri.parse(fullPath), "rwt");
             } catch (FileNotFoundException e) {
                 Log.e("PATH ERROR", fullPath);
                 Log.e("ERROR", "getFileOutputStream");
@@ -329,6 +331,8 @@ public class AndroidDataFile {
             } while (true);
         } else {
             File afile[] = file.listFiles();
+            if (afile == null)
+                return arraylist;
             int k = afile.length;
             int docName = 0;
             do {
@@ -345,12 +349,16 @@ public class AndroidDataFile {
     }
 
     /**
-     * The buffer size comes from getLength. Null on I/O failure.
+     * The buffer size comes from getLength. Null for a missing target and on I/O failure.
      */
     public byte[] readBytes() {
+        if (!exists2())
+            return null;
         byte abyte0[] = new byte[(int) getLength()];
         try {
             FileInputStream input = openInputStream();
+            if (input == null)
+                return null;
             input.read(abyte0);
             input.close();
             return abyte0;
@@ -369,6 +377,8 @@ public class AndroidDataFile {
     public boolean writeBytes(byte abyte0[]) {
         try {
             FileOutputStream fileoutputstream = openOutputStream();
+            if (fileoutputstream == null)
+                return false;
             fileoutputstream.write(abyte0);
             fileoutputstream.close();
             return true;

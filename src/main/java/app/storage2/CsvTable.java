@@ -23,7 +23,7 @@ public class CsvTable {
             if(line.isEmpty())
                 continue;
 
-            rows.add(line.split(","));
+            rows.add(line.split(",", -1));
         }
     }
 

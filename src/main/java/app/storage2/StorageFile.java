@@ -387,6 +387,8 @@ public class StorageFile {
         else {
 
             File[] files = file.listFiles();
+            if (files == null)
+                return result;
             for(File f : files) {
 
                 if(f.isDirectory())
@@ -439,10 +441,15 @@ public class StorageFile {
 
     public byte[] readBytes() {
 
+        if (!exists3())
+            return null;
+
         byte[] result = new byte[(int)length()];
 
         try {
             FileInputStream stream = openInputStream();
+            if (stream == null)
+                return null;
             stream.read(result);
             stream.close();
             return result;
@@ -461,6 +468,8 @@ public class StorageFile {
         try {
 
             FileOutputStream stream = openOutputStream();
+            if (stream == null)
+                return false;
             stream.write(data);
             stream.close();
             return true;
@@ -504,6 +513,7 @@ public class StorageFile {
                     mime = cursor.getString(1);
                     list.add(new DocumentEntry(name, mime));
                 }
+                cursor.close();
 
                 return list.toArray(new DocumentEntry[list.size()]);
 

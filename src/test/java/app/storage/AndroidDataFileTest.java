@@ -64,6 +64,12 @@ public class AndroidDataFileTest {
     }
 
     @Test
+    public void missingFileOrFolderGivesNullOrFalse() {
+        assertNull(new AndroidDataFile("com.example.game/none.bin", activity).readBytes());
+        assertFalse(new AndroidDataFile("com.example.game/none/a.bin", activity).writeBytes(new byte[] {1}));
+    }
+
+    @Test
     public void findFilesMatchesKeywordIgnoringCaseAndKeepsFoldersUnlessRemoved() throws Exception {
         new File(gameDir, "saves").mkdirs();
         new File(gameDir, "Save1.BIN").createNewFile();
@@ -110,6 +116,8 @@ public class AndroidDataFileTest {
             assertTrue(file.createFile());
             assertTrue(file.writeBytes(new byte[] {4, 5}));
             assertArrayEquals(new byte[] {4, 5}, new AndroidDataFile("com.example.game/a.bin", activity).readBytes());
+            assertNull(new AndroidDataFile("com.example.game/none.bin", activity).readBytes());
+            assertEquals(Arrays.asList(), new AndroidDataFile("com.example.game/none", activity).findFiles("", false));
 
             AndroidDataFile.requestAccess(activity, answers::add);
             assertEquals(Arrays.asList(true), answers);

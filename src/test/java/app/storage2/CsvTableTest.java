@@ -51,6 +51,16 @@ public class CsvTableTest {
     }
 
     @Test
+    public void trailingEmptyCellsAreKept() {
+        file.writeBytes(ByteUtils.stringToCp1252("id,name,price\n1,,\n"));
+        CsvTable table = new CsvTable("com.example.game/items.csv", context);
+        table.setCell("1", 0, 2, "9");
+        table.save();
+
+        assertArrayEquals(ByteUtils.stringToCp1252("id,name,price\n1,,9\n"), file.readBytes());
+    }
+
+    @Test
     public void tableOnMissingFileHasNoRowsAndSavesNothing() {
         CsvTable table = new CsvTable("com.example.game/none.csv", context);
         assertEquals(-1, table.findRow("id", 0));

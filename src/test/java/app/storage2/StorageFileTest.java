@@ -3,6 +3,7 @@ package app.storage2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,13 @@ public class StorageFileTest {
         String folder = activity.getCacheDir().getAbsolutePath() + "/com.example.game";
         assertEquals(Arrays.asList(folder + "/Save1.BIN"),
             new StorageFile("com.example.game", activity).findFiles("save", false));
+    }
+
+    @Test
+    public void missingFileOrFolderGivesNullFalseOrNoMatches() {
+        assertNull(new StorageFile("com.example.game/none.bin", activity).readBytes());
+        assertFalse(new StorageFile("com.example.game/none/a.bin", activity).writeBytes(new byte[] {1}));
+        assertEquals(Arrays.asList(), new StorageFile("com.example.game/none", activity).findFiles("", false));
     }
 
     @Test

@@ -73,11 +73,13 @@ class AssetMatchTask implements Runnable
                 }
             }
         }
-        // count is shared by all workers. Only the worker that brings it to total posts
-        // AssetApplyCallback.
-        count[0]++;
-        if (count[0] != total) {
-            return;
+        // count is shared by all workers and is raised under its lock. Only the worker that
+        // brings it to total posts AssetApplyCallback.
+        synchronized (count) {
+            count[0]++;
+            if (count[0] != total) {
+                return;
+            }
         }
         new Handler(Looper.getMainLooper()).post(new AssetApplyCallback(this));
     }

@@ -63,7 +63,7 @@ public static int countPadBytes(int start, int end){
         int paddCount = -1; // COUNT OF BYTES TO BE ADDED
         int paddOffset = -1; // NUMBER OF SPARE ZERO BYTES
         
-        for (int i=0;i<source.length;i++) 
+        for (int i=0;i<=source.length-pattern.length;i++) 
         {
             if (source[i]==pattern[0])
             {
@@ -242,7 +242,7 @@ public static int countPadBytes(int start, int end){
     public static int indexOfBytes(byte[] source, byte[] find, int stIndex) 
     {
         int index = -1;
-        for (int i = stIndex; i < source.length; i++) 
+        for (int i = stIndex; i <= source.length - find.length; i++) 
         {
             if (source[i] == find[0] )
             {
@@ -271,7 +271,7 @@ public static int countPadBytes(int start, int end){
     {
         int assetDifference = 0;
         
-        for (int i = 0; i < source.length; i++) 
+        for (int i = 0; i <= source.length - find.length; i++) 
         {
             boolean found = false;
             if (source[i] == find[0]) 
@@ -292,7 +292,7 @@ public static int countPadBytes(int start, int end){
             {
                 int paddedBytes = 0;
                 int missingBytes = 0;
-                for (int pad = 0; pad < source.length; pad++) 
+                for (int pad = 0; pad < source.length - i - find.length; pad++) 
                 {
                     if (source[pad + i + find.length] == 0) 
                     {
@@ -401,7 +401,7 @@ public static int countPadBytes(int start, int end){
          
         int assetDifference = 0;
         
-        for (int i = 0; i < source.length; i++) 
+        for (int i = 0; i <= source.length - find.length; i++) 
         {
             boolean found = false;
             if (source[i] == find[0]) 
@@ -423,7 +423,7 @@ public static int countPadBytes(int start, int end){
                 int missingBytes = 0;
                 
                 int paddedBytes = 0;
-                for (int pad = 0; pad < source.length; pad++) 
+                for (int pad = 0; pad < source.length - i - find.length; pad++) 
                 {
                     if (source[pad + i + find.length] == 0) 
                     {
@@ -520,7 +520,7 @@ public static int countPadBytes(int start, int end){
         int fLenght = 0;
         int assetDifference = 0;
         
-        for (int i = 0; i < ms1.length; i++) 
+        for (int i = 0; i <= ms1.length - find.length; i++) 
         {
             boolean found = false;
             if (ms1[i] == find[0]) 
@@ -666,12 +666,12 @@ public static int countPadBytes(int start, int end){
     }
 
     /**
-     * Writes offset + info.length at info.start, byte-reversed when info.active. For example,
-     * length 100 with offset 8 writes the single byte 6C. Mutates target.
+     * Writes offset + info.length as a 3-byte field at info.start, byte-reversed when info.active.
+     * For example, length 100 with offset 8 writes 00 00 6C. Mutates target.
      */
     public static byte[] writeValueAt(byte[] target, Span info, int offset) 
     {
-        byte[] bytesValueLeft = intToBytes(offset + info.length);
+        byte[] bytesValueLeft = copyRange(ByteBuffer.allocate(4).putInt(offset + info.length).array(), 1, 4);
         if (info.active) 
         {
             bytesValueLeft = reverseBytes(bytesValueLeft);
@@ -685,12 +685,11 @@ public static int countPadBytes(int start, int end){
     }
     
     /**
-     * Writes currentValue + delta into target in place. The width follows intToBytes, so it is not
-     * fixed at 3 bytes.
+     * Writes currentValue + delta into target in place as a 3-byte field, like writeValueAt.
      */
     public static byte[] writeSumAt(byte[] target, Span offsetInfo, int currentValue, int delta) 
     {
-        byte[] vb = intToBytes(currentValue + delta);
+        byte[] vb = copyRange(ByteBuffer.allocate(4).putInt(currentValue + delta).array(), 1, 4);
         if (offsetInfo.active) 
         {
             vb = reverseBytes(vb);

@@ -73,11 +73,13 @@ class ResourceMatchTask implements Runnable
                 }
             }
         }
-        // count is shared by all workers. Only the worker that brings it to total posts
-        // ResourceApplyCallback.
-        count[0]++;
-        if (count[0] != total) {
-            return;
+        // count is shared by all workers and is raised under its lock. Only the worker that
+        // brings it to total posts ResourceApplyCallback.
+        synchronized (count) {
+            count[0]++;
+            if (count[0] != total) {
+                return;
+            }
         }
         new Handler(Looper.getMainLooper()).post(new ResourceApplyCallback(this));
     }

@@ -93,6 +93,37 @@ public class ByteUtilsTest {
     }
 
     @Test
+    public void matchOrZeroRunAtTheEndStaysInsideTheArray() {
+        byte[] tail = {7, 7};
+        assertEquals(-1, ByteUtils.indexOfBytes(named, new byte[] {7, 7, 7}, 0));
+        assertArrayEquals(new int[] {-1, -1}, ByteUtils.findPatternOffsets(named, new byte[] {7, 7, 7}, 4));
+        assertNull(ByteUtils.replaceAndRealign(named, new byte[] {7, 7, 7}, repl));
+        assertSegment(named, 0, 0, 0, ByteUtils.replaceAndResize(named, new byte[] {7, 7, 7}, repl, 4));
+
+        byte[] zerosToEnd = bytes(new byte[] {9, 'a', 'b', 'c'}, 6, new byte[0]);
+        assertArrayEquals(bytes(new byte[] {9, 'a', 'b', 'c', 'd', 'e'}, 11, new byte[0]),
+            ByteUtils.replaceAndRealign(zerosToEnd, find, repl).data);
+        ByteUtils.newApi = true;
+        try {
+            assertNull(ByteUtils.replaceBytesWithTrace(named, new byte[] {7, 7, 7}, repl));
+            assertArrayEquals(bytes(new byte[] {9, 'a', 'b', 'c', 'd', 'e'}, 7, new byte[0]),
+                ByteUtils.replaceBytesWithTrace(zerosToEnd, find, repl).data);
+        } finally {
+            ByteUtils.newApi = false;
+        }
+    }
+
+    @Test
+    public void sizeFieldsAreRewrittenWholeInBothByteOrders() {
+        byte[] field = {0x01, 0x11, 0x70, 5};
+        ByteUtils.writeValueAt(field, ByteUtils.readOffsetValue(field, 0, false), -70000 + 300);
+        assertArrayEquals(new byte[] {0, 0x01, 0x2C, 5}, field);
+        Span reversed = ByteUtils.readOffsetValue(field, 1, true);
+        ByteUtils.writeSumAt(field, reversed, reversed.length, 0x20 - reversed.length);
+        assertArrayEquals(new byte[] {0, 0x20, 0, 0}, field);
+    }
+
+    @Test
     public void sizeFieldsAreReadAndRewrittenLittleEndian() {
         byte[] target = {0x10, 0x27, 0, 0x20, 0, 0};
         Span first = ByteUtils.readOffsetValue(target, 0, true);
