@@ -375,12 +375,10 @@ public class AndroidDataFile {
      * False on I/O failure.
      */
     public boolean writeBytes(byte abyte0[]) {
-        try {
-            FileOutputStream fileoutputstream = openOutputStream();
+        try (FileOutputStream fileoutputstream = openOutputStream()) {
             if (fileoutputstream == null)
                 return false;
             fileoutputstream.write(abyte0);
-            fileoutputstream.close();
             return true;
         } catch (FileNotFoundException ex) {
             Log.e("ERROR", "writeFileBytes");

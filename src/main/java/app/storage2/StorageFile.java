@@ -465,13 +465,11 @@ public class StorageFile {
 
     public boolean writeBytes(byte[] data) {
 
-        try {
+        try (FileOutputStream stream = openOutputStream()) {
 
-            FileOutputStream stream = openOutputStream();
             if (stream == null)
                 return false;
             stream.write(data);
-            stream.close();
             return true;
 
         } catch (FileNotFoundException ex) {
