@@ -43,24 +43,24 @@ public class AndroidDataFile {
     public static AccessCallback callback;
 
     /**
-     * s may be absolute or relative. On API 29 and below a case-insensitive external-storage
+     * path may be absolute or relative. On API 29 and below a case-insensitive external-storage
      * Android/data prefix is cut off, e.g. ".../Android/data/pkg/a.bin" becomes "pkg/a.bin", then
      * rebuilt under lowercase "android/data".
      */
-    public AndroidDataFile(String s, Context context) {
+    public AndroidDataFile(String path, Context context) {
         this.context = context;
         this.resolver = context.getContentResolver();
         // Above API 29 Android/data is reached through the storage access framework
         if (Build.VERSION.SDK_INT > 29) {
-            fullPath = toContentUri(s);
+            fullPath = toContentUri(path);
             documentFile = getDocumentFile(fullPath);
         } else {
-            String s2 = Environment.getExternalStorageDirectory() + "/android/data/";
+            String androidData = Environment.getExternalStorageDirectory() + "/android/data/";
 
-            String relativePath = s;
+            String relativePath = path;
 
-            if (s.toLowerCase().contains(s2.toLowerCase()))
-                relativePath = s.substring(s.toLowerCase().indexOf(s2.toLowerCase()) + s2.length());
+            if (path.toLowerCase().contains(androidData.toLowerCase()))
+                relativePath = path.substring(path.toLowerCase().indexOf(androidData.toLowerCase()) + androidData.length());
 
             fullPath = Environment.getExternalStorageDirectory() + "/android/data/" + relativePath;
             file = new File(fullPath);
@@ -101,21 +101,21 @@ public class AndroidDataFile {
                 // Child queries need the document id "primary:Android/data/<path>", not the
                 // encoded URI form.
                 path = "Android/data/" + path;
-                Uri uri1 = DocumentsContract.buildChildDocumentsUriUsingTree(
+                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
                     uri, "primary:" + path);
-                String aString[] = {
+                String projection[] = {
                     "_display_name", "mime_type"
                 };
-                Cursor cursor = resolver.query(uri1, aString, null, null, null);
-                java.util.ArrayList arraylist = new ArrayList();
+                Cursor cursor = resolver.query(childrenUri, projection, null, null, null);
+                ArrayList<DocumentEntry> entries = new ArrayList<>();
 
                 while (cursor.moveToNext()) {
-                    String s1 = cursor.getString(0);
-                    String s2 = cursor.getString(1);
-                    arraylist.add(new DocumentEntry(s1, s2));
+                    String name = cursor.getString(0);
+                    String mimeType = cursor.getString(1);
+                    entries.add(new DocumentEntry(name, mimeType));
                 }
                 cursor.close();
-                return (DocumentEntry[]) arraylist.toArray(new DocumentEntry[arraylist.size()]);
+                return entries.toArray(new DocumentEntry[entries.size()]);
             } catch (Exception e) {
                 Log.e("ERROR ","QueryDocumentsName");
                 e.printStackTrace();
@@ -131,8 +131,8 @@ public class AndroidDataFile {
      * Reverses toContentUri: strips uriPrefix and decodes only %2F, e.g. prefix + "pkg%2Fa.bin"
      * gives "pkg/a.bin".
      */
-    private String toRelativePath(String s) {
-        return ((s.replace(uriPrefix, "")).replace("%2F", "/"));
+    private String toRelativePath(String uri) {
+        return ((uri.replace(uriPrefix, "")).replace("%2F", "/"));
     }
     private DocumentFile getDocumentFile(String path) {
         return DocumentFile.fromSingleUri(
@@ -143,15 +143,15 @@ public class AndroidDataFile {
      * Collapses "//", drops one leading and one trailing slash, then encodes the rest, e.g.
      * "/pkg/files/" gives prefix + "pkg%2Ffiles".
      */
-    private String toContentUri(String s) {
-        String s2 = s.replace("//", "/");
-        if (s2.indexOf("/") == 0)
-            s2 = s2.substring(1);
-        if (s2.lastIndexOf("/") == s2.length() - 1)
-            s2 = s2.substring(0, s2.lastIndexOf("/"));
-        s2 = s2.replace("/", "%2F");
-        s2 = uriPrefix + s2;
-        return s2;
+    private String toContentUri(String path) {
+        String uri = path.replace("//", "/");
+        if (uri.indexOf("/") == 0)
+            uri = uri.substring(1);
+        if (uri.lastIndexOf("/") == uri.length() - 1)
+            uri = uri.substring(0, uri.lastIndexOf("/"));
+        uri = uri.replace("/", "%2F");
+        uri = uriPrefix + uri;
+        return uri;
     }
 
     /**
@@ -187,12 +187,10 @@ public class AndroidDataFile {
      * Checks the object resolved in the constructor; the path is not resolved again.
      */
     public boolean exists2() {
-        boolean flag = false;
         if (Build.VERSION.SDK_INT > 29)
-            flag = documentFile.exists();
+            return documentFile.exists();
         else
-            flag = file.exists();
-        return flag;
+            return file.exists();
     }
 
     /**
@@ -274,21 +272,18 @@ public class AndroidDataFile {
      * False for a missing target and for a directory.
      */
     public boolean isFile() {
-        boolean flag = false;
         if (Build.VERSION.SDK_INT > 29) {
             if (!documentFile.exists())
-                return flag;
+                return false;
             if (!documentFile.isFile())
-                return flag;
-            flag = true;
+                return false;
         } else {
             if (!file.exists())
-                return flag;
+                return false;
             if (!file.isFile())
-                return flag;
-            flag = true;
+                return false;
         }
-        return flag;
+        return true;
     }
 
     /**
@@ -311,7 +306,7 @@ public class AndroidDataFile {
      * are absolute and folders are always dropped.
      */
     public List<String> findFiles(String keyword, boolean removeDir) {
-        java.util.ArrayList arraylist = new ArrayList();
+        ArrayList<String> result = new ArrayList<>();
         if (Build.VERSION.SDK_INT > 29) {
             String path = toRelativePath(fullPath);
             DocumentEntry docEntries[] = queryChildren(path);
@@ -325,27 +320,27 @@ public class AndroidDataFile {
                 boolean isDir = doc.mimeType.equals("vnd.android.document/directory");
 
                 if ((!removeDir || !isDir) && doc.name.toLowerCase().contains(keyword.toLowerCase())) {
-                    arraylist.add(path + "/" + doc.name);
+                    result.add(path + "/" + doc.name);
                 }
                 j++;
             } while (true);
         } else {
-            File afile[] = file.listFiles();
-            if (afile == null)
-                return arraylist;
-            int k = afile.length;
-            int docName = 0;
+            File files[] = file.listFiles();
+            if (files == null)
+                return result;
+            int k = files.length;
+            int index = 0;
             do {
-                if (docName >= k)
+                if (index >= k)
                     break;
-                File parentFile = afile[docName];
-                if (!parentFile.isDirectory() && parentFile.getName().toLowerCase().contains(keyword.toLowerCase())) {
-                    arraylist.add(parentFile.getPath());
+                File child = files[index];
+                if (!child.isDirectory() && child.getName().toLowerCase().contains(keyword.toLowerCase())) {
+                    result.add(child.getPath());
                 }
-                docName++;
+                index++;
             } while (true);
         }
-        return arraylist;
+        return result;
     }
 
     /**
@@ -354,14 +349,14 @@ public class AndroidDataFile {
     public byte[] readBytes() {
         if (!exists2())
             return null;
-        byte abyte0[] = new byte[(int) getLength()];
+        byte buffer[] = new byte[(int) getLength()];
         try {
             FileInputStream input = openInputStream();
             if (input == null)
                 return null;
-            input.read(abyte0);
+            input.read(buffer);
             input.close();
-            return abyte0;
+            return buffer;
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
@@ -374,11 +369,11 @@ public class AndroidDataFile {
     /**
      * False on I/O failure.
      */
-    public boolean writeBytes(byte abyte0[]) {
+    public boolean writeBytes(byte data[]) {
         try (FileOutputStream fileoutputstream = openOutputStream()) {
             if (fileoutputstream == null)
                 return false;
-            fileoutputstream.write(abyte0);
+            fileoutputstream.write(data);
             return true;
         } catch (FileNotFoundException ex) {
             Log.e("ERROR", "writeFileBytes");

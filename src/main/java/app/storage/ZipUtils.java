@@ -9,28 +9,28 @@ import java.util.zip.ZipInputStream;
 public class ZipUtils {
 
     /**
-     * Returns the first non-directory entry whose full name, folder prefix included, equals s
+     * Returns the first non-directory entry whose full name, folder prefix included, equals name
      * ignoring case. Null when none matches or reading fails.
      */
-    public static byte[] extractEntry(byte abyte0[], String s) {
+    public static byte[] extractEntry(byte data[], String name) {
         ZipInputStream zipinputstream = new ZipInputStream(
-            new ByteArrayInputStream(abyte0));
+            new ByteArrayInputStream(data));
         try {
             // read returns -1 at the end of the current entry, not of the archive.
-            byte abyte1[] = new byte[8192];
+            byte buffer[] = new byte[8192];
             ZipEntry zipentry;
             do {
                 zipentry = zipinputstream.getNextEntry();
                 if (zipentry == null)
                     return null;
-            } while (zipentry.isDirectory() || ! (zipentry.getName().toLowerCase()).equals(s.toLowerCase()));
+            } while (zipentry.isDirectory() || ! (zipentry.getName().toLowerCase()).equals(name.toLowerCase()));
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             try {
                 while (true) {
-                    int i = zipinputstream.read(abyte1);
+                    int i = zipinputstream.read(buffer);
                     if (i == -1)
                         break;
-                    bytearrayoutputstream.write(abyte1, 0, i);
+                    bytearrayoutputstream.write(buffer, 0, i);
                 }
             }
             finally {
@@ -51,7 +51,7 @@ public class ZipUtils {
         ZipInputStream zipinputstream = new ZipInputStream(
             new ByteArrayInputStream(bytes));
         try {
-            byte abyte1[] = new byte[8192];
+            byte buffer[] = new byte[8192];
             ZipEntry zipentry;
             do {
                 zipentry = zipinputstream.getNextEntry();
@@ -61,10 +61,10 @@ public class ZipUtils {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             try {
                 while (true) {
-                    int i = zipinputstream.read(abyte1);
+                    int i = zipinputstream.read(buffer);
                     if (i == -1)
                         break;
-                    bytearrayoutputstream.write(abyte1, 0, i);
+                    bytearrayoutputstream.write(buffer, 0, i);
                 }
             } finally {
                 bytearrayoutputstream.close();
