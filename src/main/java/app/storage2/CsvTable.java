@@ -60,12 +60,10 @@ public class CsvTable {
             return;
 
         StringBuilder new_file = new StringBuilder();
-        String[] row;
         StringBuilder new_row;
 
-        for(String[] r : rows) {
+        for(String[] row : rows) {
 
-            row = r;
             new_row = new StringBuilder();
 
             for(int i = 0; i < row.length; i++) {

@@ -47,8 +47,7 @@ public class StorageFile {
         resolver = context.getContentResolver();
 
         if (Build.VERSION.SDK_INT > 99) {
-            String treeUri = toTreeUri(localPath);
-            uriString = treeUri;
+            uriString = toTreeUri(localPath);
             document = getDocumentFile(uriString);
         }
         else {
@@ -133,8 +132,7 @@ public class StorageFile {
         resolver = context.getContentResolver();
 
         if (Build.VERSION.SDK_INT > 99) {
-            String treeUri = toTreeUri(localPath);
-            uriString = treeUri;
+            uriString = toTreeUri(localPath);
             document = getDocumentFile(uriString);
         }
         else {
@@ -362,7 +360,7 @@ public class StorageFile {
         }
     }
 
-    public List<String> findFiles(String search, boolean subDirs) {
+    public List<String> findFiles(String search, boolean removeDir) {
 
         List<String> result = new ArrayList<>();
 
@@ -375,7 +373,7 @@ public class StorageFile {
             for(DocumentEntry entry : files) {
 
                 is_directory = entry.mimeType.equals("vnd.android.document/directory");
-                if(subDirs == true && is_directory)
+                if(removeDir == true && is_directory)
                     continue;
 
                 if(entry.displayName.toLowerCase().contains(search.toLowerCase())) {
@@ -499,9 +497,9 @@ public class StorageFile {
                 Uri treeUri = Uri.parse(toTreeUri(path));
                 String path_new = "Android/data/" + path;
 
-                Uri subebnUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, "primary:" + path_new);
+                Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, "primary:" + path_new);
 
-                Cursor cursor = resolver.query(subebnUri, new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
+                Cursor cursor = resolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
                 List<DocumentEntry> list = new ArrayList<>();
                 String name;
                 String mime;
