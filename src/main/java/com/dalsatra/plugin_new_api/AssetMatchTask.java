@@ -46,11 +46,11 @@ class AssetMatchTask implements Runnable
     {
         // Integer division sizes each slice, and the last worker also takes the remainder. For
         // example, 10 assets and 3 workers give [0,3), [3,6) and [6,10).
-        int startPos = (int)((assets.size() / total) * offset);
+        int startPos = (assets.size() / total) * offset;
         int endPos = 0;
         if ((offset + 1) == total) endPos = assets.size();
         else {
-            endPos = (int)((assets.size() / total) * (offset + 1));
+            endPos = (assets.size() / total) * (offset + 1);
         }
         for (int i = startPos; i < endPos; i++) {
             AssetChunk ai = (AssetChunk)assets.get(i);
@@ -66,8 +66,7 @@ class AssetMatchTask implements Runnable
                 if (profileShift.containsKey(ai2)) {
                     List<Integer> tmpList = (List<Integer>)profileShift.get(ai2);
                     for (Integer val : tmpList) {
-                        int idx = (int)val;
-                        assets2[idx] = ai;
+                        assets2[val] = ai;
                     }
                     profileShift.remove(ai2);
                 }

@@ -222,8 +222,7 @@ public static int countPadBytes(int start, int end){
         {
             sb.append(String.format("%02X", b[count])+ " ");
         }
-        String hexString = sb.toString().trim();
-        return hexString;
+        return sb.toString().trim();
     }
     
     /**
@@ -241,7 +240,6 @@ public static int countPadBytes(int start, int end){
      */
     public static int indexOfBytes(byte[] source, byte[] find, int stIndex) 
     {
-        int index = -1;
         for (int i = stIndex; i <= source.length - find.length; i++) 
         {
             if (source[i] == find[0] )
@@ -259,7 +257,7 @@ public static int countPadBytes(int start, int end){
                 if (found) return i;
             }
         }
-        return index;
+        return -1;
     }
 
     
@@ -364,7 +362,7 @@ public static int countPadBytes(int start, int end){
 
                 for (int w = 0; w < missingBytes; w++) 
                 {
-                    addOnEnd[w] = (byte) (0x00);
+                    addOnEnd[w] = 0x00;
                 }
                 ByteBuffer b = ByteBuffer.allocate(frontPart.length + repl.length + backPartLength + addOnEnd.length);
                 // The order is front, repl, zero fill, then back, which puts the fill between repl
@@ -490,7 +488,7 @@ public static int countPadBytes(int start, int end){
 
                 for (int w = 0; w < missingBytes; w++) 
                 {
-                    addOnEnd[w] = (byte) (0x00);
+                    addOnEnd[w] = 0x00;
                 }
                 ByteBuffer b = ByteBuffer.allocate(frontPart.length + repl.length + backPartLength + addOnEnd.length);
                 b.put(frontPart).put(repl).put(addOnEnd).put(backPart);
@@ -515,21 +513,20 @@ public static int countPadBytes(int start, int end){
      */
     public static ByteSegment replaceAndResize(byte[] source, byte[] find, byte[] repl, int assets_count) 
     {
-        byte[] ms1 = source;
         int fstartOffset = 0;
-        int fLenght = 0;
+        int fLength = 0;
         int assetDifference = 0;
         
-        for (int i = 0; i <= ms1.length - find.length; i++) 
+        for (int i = 0; i <= source.length - find.length; i++) 
         {
             boolean found = false;
-            if (ms1[i] == find[0]) 
+            if (source[i] == find[0]) 
             {
                 found = true;
 
                 for (int p = 0; p < find.length; p++) 
                     {
-                    if (ms1[i + p] != find[p]) 
+                    if (source[i + p] != find[p]) 
                         {
                         found = false;
                             break;
@@ -542,13 +539,13 @@ public static int countPadBytes(int start, int end){
                 byte[] firstPart = new byte[i];
                     for (int c = 0;
                         c < i; c++) {
-                    firstPart[c] = ms1[c];
+                    firstPart[c] = source[c];
                 }
 
-                    byte[] secondPart = new byte[ms1.length - i - find.length];
+                    byte[] secondPart = new byte[source.length - i - find.length];
                     for (int b = 0; b < secondPart.length; b++) 
                 {
-                    secondPart[b] = ms1[b + i + find.length];
+                    secondPart[b] = source[b + i + find.length];
                 }
 
 
@@ -556,7 +553,7 @@ public static int countPadBytes(int start, int end){
 
                     for (int zerSearch = 0; zerSearch < secondPart.length; zerSearch++) 
                     {
-                        if (ms1[zerSearch + i + find.length] == 0) 
+                        if (source[zerSearch + i + find.length] == 0) 
                         {
                         paddedBytesLength++;
                         } 
@@ -574,7 +571,7 @@ public static int countPadBytes(int start, int end){
                         // bytes that do not fit into the spare zero bytes
                         originalOffset = assets_count - originalOffset;
                         // For example, with 6 spare: assets_count 19 gives overflow 13, rest 5, n
-                        // 3, fLenght 8 and fstartOffset 8. assets_count 17 gives n 5, fLenght 8
+                        // 3, fLength 8 and fstartOffset 8. assets_count 17 gives n 5, fLength 8
                         // and fstartOffset 4.
                         int rest = originalOffset % 8;
                     int n = 8 - rest;
@@ -588,7 +585,7 @@ public static int countPadBytes(int start, int end){
                             {
                                 originalOffset = originalOffset - rest;
                             }
-                            fLenght = originalOffset;
+                            fLength = originalOffset;
                             if (n >= 4)
                             {
                                 originalOffset = originalOffset - 4;
@@ -609,7 +606,7 @@ public static int countPadBytes(int start, int end){
                             byte[] zeroPaddedBytes = new byte[zeroCount];
                             for (int zb = 0; zb < zeroCount; zb++) 
                             {
-                                zeroPaddedBytes[zb] = (byte) 0x0;
+                                zeroPaddedBytes[zb] = 0x0;
                             }
                             int newLength = secondPart.length + zeroCount;
                             byte[] newSecondPart = new byte[newLength];
@@ -657,12 +654,12 @@ public static int countPadBytes(int start, int end){
                         newTotal[fp + firstPart.length + repl.length] = secondPart[fp];
                     }
 
-                    ms1 = newTotal;
+                    source = newTotal;
                     break;
                 }
         }
         
-        return new ByteSegment(ms1, fstartOffset, fLenght, assetDifference);
+        return new ByteSegment(source, fstartOffset, fLength, assetDifference);
     }
 
     /**

@@ -11,7 +11,6 @@ class ChunkTable
 
     public ChunkTable(byte[] original, List<AssetChunk> chunks)
     {
-        this.chunks = new ArrayList<AssetChunk>();
         this.chunks = chunks;
         // This copy is shallow. restoreChunks brings back the list order and members, but chunks
         // changed by setData stay changed.
@@ -46,14 +45,13 @@ class ChunkTable
      */
     public AssetChunk findByName(String name)
     {
-        AssetChunk result = null;
         for (int i = 0; i < chunks.size(); i++) {
             AssetChunk ai = chunks.get(i);
             if (ai.name.equals(name)) {
                 return ai;
             }
         }
-        return result;
+        return null;
     }
     /**
      * Each prefix is followed by its data, in list order.
@@ -73,10 +71,7 @@ class ChunkTable
      */
     public void replaceData(AssetChunk aTarget, AssetChunk aSource)
     {
-        AssetChunk targetData = aTarget;
-        AssetChunk sourceData = aSource;
-        
-        targetData.setData(sourceData.original);
+        aTarget.setData(aSource.original);
     }
     
     public void restoreChunks()

@@ -46,11 +46,11 @@ class ResourceMatchTask implements Runnable
     {
         // Integer division sizes each slice, and the last worker also takes the remainder. For
         // example, 10 entries and 3 workers give [0,3), [3,6) and [6,10).
-        int startPos = (int)((entries.size() / total) * offset);
+        int startPos = (entries.size() / total) * offset;
         int endPos = 0;
         if ((offset + 1) == total) endPos = entries.size();
         else {
-            endPos = (int)((entries.size() / total) * (offset + 1));
+            endPos = (entries.size() / total) * (offset + 1);
         }
         for (int i = startPos; i < endPos; i++) {
             ResourceEntry ei = (ResourceEntry)entries.get(i);
@@ -66,8 +66,7 @@ class ResourceMatchTask implements Runnable
                 if (profileShift.containsKey(ei2)) {
                     List<Integer> tmpList = (List<Integer>)profileShift.get(ei2);
                     for (Integer val : tmpList) {
-                        int idx = (int)val;
-                        entries2[idx] = ei;
+                        entries2[val] = ei;
                     }
                     profileShift.remove(ei2);
                 }

@@ -20,7 +20,6 @@ class ResourceTable
     {
         this.names = new ArrayList<String>();
         this.payloads = new ArrayList<byte[]>();
-        this.entries = new ArrayList<ResourceEntry>();
         this.originalEntries = new ArrayList<ResourceEntry>();
 
         this.source = original.clone();
